@@ -208,7 +208,7 @@ public class testk extends PApplet {
 							objindex++;
 						//keret határoló
 						drawing = createGraphics(dimg.width, dimg.height,
-								P3D);
+								JAVA2D);
 						drawing.beginDraw();
 						drawing.stroke(ind);
 						drawing.stroke(color(255, 255, 0));
@@ -253,7 +253,7 @@ public class testk extends PApplet {
 				kalmanszuro.c = kalmanszuro.kalman.Correct(kalmanszuro.m);
 
 				//keret határoló korrigált
-				drawing = createGraphics(dimg.width, dimg.height, P3D);
+				drawing = createGraphics(dimg.width, dimg.height, JAVA2D);
 				drawing.beginDraw();
 				drawing.stroke(color(255, 255, 0));
 				drawing.line(tobjects[besti].minx, tobjects[besti].miny,
