@@ -364,9 +364,9 @@ public class testk extends PApplet {
 	public void Dilation(PImage input, PImage output) {
 		for (int y = 1; y < input.height - 1; y++) {
 			for (int x = 1; x < input.width - 1; x++) {
+				output.pixels[x + y * input.width] = color(0);
 				for (int i = -1; i < 2; i++) {
 					for (int j = -1; j < 2; j++) {
-						output.pixels[(x + 1) + (y + 1) * input.width] = color(0);
 						// A pixel turns white if any pixel in its 3x3 neighborhood is white. The
 						// outer frame is not written.
 						if (red(input.pixels[x + j + (y + i) * input.width]) == 255) {
@@ -382,9 +382,9 @@ public class testk extends PApplet {
 	public void Erosion(PImage input, PImage output) {
 		for (int y = 1; y < input.height - 1; y++) {
 			for (int x = 1; x < input.width - 1; x++) {
+				output.pixels[x + y * input.width] = color(255);
 				for (int i = -1; i < 2; i++) {
 					for (int j = -1; j < 2; j++) {
-						output.pixels[(x + 1) + (y + 1) * input.width] = color(255);
 						// A pixel turns black if any pixel in its 3x3 neighborhood is black.
 						// Running this after Dilation gives the closing shown in draw.
 						if (red(input.pixels[x + j + (y + i) * input.width]) == 0) {

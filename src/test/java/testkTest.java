@@ -88,6 +88,21 @@ public class testkTest {
 	}
 
 	@Test
+	public void closingFillsAGapAndLeavesTheFrameBlack() throws Exception {
+		Sketch sketch = start();
+		PImage input = blocks(sketch, 20, 12, new int[] { 3, 8, 3, 8 }, new int[] { 10, 15, 3, 8 });
+		PImage dilated = sketch.createImage(20, 12, PApplet.RGB);
+		PImage closed = sketch.createImage(20, 12, PApplet.RGB);
+		sketch.Dilation(input, dilated);
+		sketch.Erosion(dilated, closed);
+		assertEquals(255, sketch.red(closed.pixels[9 + 5 * 20]), 0);
+		for (int y = 0; y < 12; y++)
+			for (int x = 0; x < 20; x++)
+				if (x == 0 || y == 0 || x == 19 || y == 11)
+					assertEquals("pixel " + x + "," + y, 0, sketch.red(closed.pixels[x + y * 20]), 0);
+	}
+
+	@Test
 	public void labellingNumbersRegionsAndDropsLines() throws Exception {
 		Sketch sketch = start();
 		PImage input = blocks(sketch, 120, 80, new int[] { 10, 30, 10, 30 }, new int[] { 60, 80, 40, 60 },
