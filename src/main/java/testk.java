@@ -244,12 +244,11 @@ public class testk extends PApplet {
 			if (besti > -1) {
 				kalmanszuro.x = tobjects[besti].centerx;
 				kalmanszuro.y = tobjects[besti].centery;
-				// The measurement passed to Correct is the previous measurement moved by dx, dy.
-				// The matched center is stored only in x and y.
+				// The measurement passed to Correct is the matched center.
 				kalmanszuro.m
-						.set(0, 0, kalmanszuro.m.get(0, 0) + kalmanszuro.dx);
+						.set(0, 0, kalmanszuro.x);
 				kalmanszuro.m
-						.set(1, 0, kalmanszuro.m.get(1, 0) + kalmanszuro.dy);
+						.set(1, 0, kalmanszuro.y);
 				kalmanszuro.c = kalmanszuro.kalman.Correct(kalmanszuro.m);
 
 				//keret határoló korrigált

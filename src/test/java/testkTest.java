@@ -119,6 +119,24 @@ public class testkTest {
 	}
 
 	@Test
+	public void kalmanPredictionFollowsTheSquare() throws Exception {
+		Sketch sketch = start();
+		sketch.mouseX = 20;
+		for (int i = 0; i < 16; i++)
+			sketch.step();
+		// The square's centre is the mean of the frame's dark pixels.
+		double x = 0, y = 0, n = 0;
+		for (int i = 0; i < sketch.img.pixels.length; i++)
+			if (sketch.red(sketch.img.pixels[i]) < 128) {
+				x += i % sketch.img.width;
+				y += i / sketch.img.width;
+				n++;
+			}
+		assertEquals(x / n, sketch.kalmanszuro.s.get(0, 0), 30);
+		assertEquals(y / n, sketch.kalmanszuro.s.get(1, 0), 30);
+	}
+
+	@Test
 	public void histogramCountsBlackAndWhite() throws Exception {
 		Sketch sketch = start();
 		sketch.mouseX = 20;
