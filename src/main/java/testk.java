@@ -72,7 +72,7 @@ public class testk extends PApplet {
 			kalman.setError_cov_post(kalman.getError_cov_post().identity()); //Pk
 
 			// valószínűségi változónk állapota
-			kalman.setState_post(kalman.getState_post());
+			kalman.setState_post(new Matrix(new double[][] { { x }, { y }, { dx }, { dy } }));
 
 			System.out.println("first x:" + x + ", y:" + y + ", dx:" + dx
 					+ ", dy:" + dy);
@@ -232,12 +232,14 @@ public class testk extends PApplet {
 			kalmanszuro.s = kalmanszuro.kalman.Predict();
 			//minimalizáláshoz
 			int besti = -1;
-			// The last object whose x-offset times y-offset from the prediction is below 9000 is
-			// chosen. For example, offsets 100 and 80 give 8000 and pass.
+			// The object whose x-offset times y-offset from the prediction, taken without sign, is
+			// smallest and below 9000 is chosen. For example, offsets 100 and -80 give 8000 and pass.
+			double mindistance = 9000;
 			for (int i = 0; i < objindex; i++) {
-				double distance = 99999999;
-				if ((tobjects[i].centerx - kalmanszuro.s.get(0, 0))
-						* (tobjects[i].centery - kalmanszuro.s.get(1, 0)) < 9000) {
+				double distance = Math.abs((tobjects[i].centerx - kalmanszuro.s.get(0, 0))
+						* (tobjects[i].centery - kalmanszuro.s.get(1, 0)));
+				if (distance < mindistance) {
+					mindistance = distance;
 					besti = i;
 				}
 			}
@@ -274,8 +276,10 @@ public class testk extends PApplet {
 		// The fill stops going deeper once rec passes 1500, which limits stack use. A larger
 		// region is then only partly labeled.
 		rec++;
-		if (rec > 1500)
-			return; 
+		if (rec > 1500) {
+			rec--;
+			return;
+		}
 		// Border pixels are skipped, so the neighbor indexes ±1 stay inside the pixel array.
 		if (x > 0 && x < input.width - 1 && y > 0 && y < input.height - 1) {
 			if ((red(input.pixels[(x + 1) + y * input.width]) != 0)

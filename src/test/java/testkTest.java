@@ -116,6 +116,13 @@ public class testkTest {
 		assertArrayEquals(new int[] { 10, 30, 10, 30 }, new int[] { first.minx, first.maxx, first.miny, first.maxy });
 		assertArrayEquals(new int[] { 60, 80, 40, 60 }, new int[] { second.minx, second.maxx, second.miny, second.maxy });
 		assertNull(sketch.tobjects[2]);
+		// A region deeper than the fill's limit leaves later regions whole.
+		input = blocks(sketch, 140, 160, new int[] { 5, 124, 5, 124 }, new int[] { 10, 20, 135, 145 });
+		sketch.FindCoCo(input, sketch.createImage(140, 160, PApplet.RGB));
+		boolean found = false;
+		for (testk.TObject o : sketch.tobjects)
+			found |= o != null && o.minx == 10 && o.maxx == 20 && o.miny == 135 && o.maxy == 145;
+		assertTrue(found);
 	}
 
 	@Test
@@ -134,6 +141,15 @@ public class testkTest {
 			}
 		assertEquals(x / n, sketch.kalmanszuro.s.get(0, 0), 30);
 		assertEquals(y / n, sketch.kalmanszuro.s.get(1, 0), 30);
+		// The filter starts from the given position and velocity.
+		sketch.kalmanszuro = sketch.new Kalmanszuro(120, 40, -15, 1);
+		assertEquals(105, sketch.kalmanszuro.s.get(0, 0), 1e-9);
+		assertEquals(41, sketch.kalmanszuro.s.get(1, 0), 1e-9);
+		// The nearest object by unsigned offset product is chosen, here the first of three.
+		sketch.kalmanszuro = sketch.new Kalmanszuro(120, 40, 0, 0);
+		sketch.FindCoCo(blocks(sketch, 200, 160, new int[] { 120, 130, 40, 50 }, new int[] { 145, 155, 65, 75 },
+				new int[] { 15, 25, 135, 145 }), sketch.createImage(200, 160, PApplet.RGB));
+		assertEquals(125, sketch.kalmanszuro.x, 0);
 	}
 
 	@Test
