@@ -318,7 +318,6 @@ public class testk extends PApplet {
 
 	// hw- thresholding
 	public void CalDif() {
-		int indis = 0;
 		for (int y = 0; y < img.height; y++) {
 			for (int x = 0; x < img.width; x++) {
 				// Only the red channel is compared. The gain is mouseX/10: at mouseX=20 a
@@ -346,7 +345,7 @@ public class testk extends PApplet {
 			}
 		}
 		// histMax is at least 1 for any non-empty image, so the map below never divides by zero.
-		histMax = (int) max(hist);
+		histMax = max(hist);
 	}
 
 	//hisztogramm rajzolása
