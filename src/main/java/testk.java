@@ -316,7 +316,7 @@ public class testk extends PApplet {
 		rec--;
 	}
 
-	// hw- thresholding
+	// thresholding
 	public void CalDif() {
 		for (int y = 0; y < img.height; y++) {
 			for (int x = 0; x < img.width; x++) {
@@ -333,7 +333,7 @@ public class testk extends PApplet {
 
 	}
 
-	// hw- hisztogramm
+	// hisztogramm
 	public void CalHist() {
 		int bin;
 		for (int x = 0; x < img.width; x++) {
@@ -380,7 +380,7 @@ public class testk extends PApplet {
 		}
 	}
 
-	// hw- Erosion
+	// Erosion
 	public void Erosion(PImage input, PImage output) {
 		for (int y = 1; y < input.height - 1; y++) {
 			for (int x = 1; x < input.width - 1; x++) {
